@@ -42,6 +42,13 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
             System.out.println("Failed to establish a session.\n" + ex.getMessage());
             exitBatchMode(1);
         }
+
+        try {
+            loginDialogThread.join();
+        } catch (InterruptedException ex) {
+        }
+
+        Runtime.getRuntime().exit(getMediator().getExitStatus());
     }
     
     private void getUserLoginCredentialsFromConsole(UserCredentials userCredentials) {
