@@ -109,6 +109,7 @@ public class WeDesignServer {
             config.showJavalinBanner = false;
             config.jetty.defaultHost = host;
             config.jetty.defaultPort = httpPort;
+            config.jetty.modifyWebSocketServletFactory(factory -> factory.setIdleTimeout(java.time.Duration.ofDays(1)));
         });
         app.get("/cgi-bin/scs/{app}/spice.pl", this::spice);
         app.post("/cgi-bin/scs/{app}/spice.pl", this::spice);
