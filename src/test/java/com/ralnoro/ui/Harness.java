@@ -114,6 +114,17 @@ public class Harness {
         waitUntil(() -> eventManager.getSessionManager().isLoggedIn() && eventManager.getAdList() != null, "login");
     }
 
+    /** Whether the ads table's last refresh shows the ad as checked out by this user. */
+    public boolean shownCheckedOut(int adId) {
+        java.util.ArrayList<com.ralnoro.net.Ad> ads = eventManager.getAdList();
+        for (com.ralnoro.net.Ad a : ads == null ? new java.util.ArrayList<com.ralnoro.net.Ad>() : ads) {
+            if (a.getAdId() == adId) {
+                return a.isCheckedOut();
+            }
+        }
+        return false;
+    }
+
     public void stop() throws Exception {
         for (Window w : Window.getWindows()) {
             onEdt(w::dispose);
@@ -236,6 +247,51 @@ public class Harness {
             }
         }
         fail("No menu item " + text);
+    }
+
+    /** Opens the ads table's popup menu on the row of the order id and clicks one of its items. */
+    public void popup(String orderId, String item) throws Exception {
+        javax.swing.JTable table = (javax.swing.JTable) find(frame, javax.swing.JTable.class, "adsTable");
+        waitUntil(() -> rowOf(table, orderId) >= 0, "the row of " + orderId);
+        onEdt(() -> {
+            java.awt.Rectangle r = table.getCellRect(rowOf(table, orderId), 0, true);
+            table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK,
+                    r.x + 5, r.y + 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        clickShowing(item);
+    }
+
+    private static int rowOf(javax.swing.JTable table, String orderId) {
+        for (int i = 0; i < table.getRowCount(); i++) {
+            if (orderId.equals(table.getValueAt(i, 0))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the showing menu item (of any window or popup) with the text. */
+    public static void clickShowing(String text) throws Exception {
+        AtomicReference<AbstractButton> found = new AtomicReference<>();
+        waitUntil(() -> {
+            for (Window w : Window.getWindows()) {
+                Component c = find(w, javax.swing.JMenuItem.class, text);
+                if (c != null && c.isShowing()) {
+                    found.set((AbstractButton) c);
+                    return true;
+                }
+            }
+            return false;
+        }, "menu item " + text);
+        EventQueue.invokeLater(found.get()::doClick);
+    }
+
+    /** Types an order id into the "Enter An Order Id" input dialog and presses OK. */
+    public static void enterOrderId(String orderId) throws Exception {
+        JDialog dlg = waitForMessage("Order Id");
+        onEdt(() -> ((JTextComponent) find(dlg, JTextComponent.class, "OptionPane.textField")).setText(orderId));
+        click(dlg, "OK");
     }
 
     public static void type(Container root, String name, String text) throws Exception {
