@@ -251,6 +251,11 @@ public class Harness {
 
     /** Opens the ads table's popup menu on the row of the order id and clicks one of its items. */
     public void popup(String orderId, String item) throws Exception {
+        openPopup(orderId);
+        clickShowing(item);
+    }
+
+    public void openPopup(String orderId) throws Exception {
         javax.swing.JTable table = (javax.swing.JTable) find(frame, javax.swing.JTable.class, "adsTable");
         waitUntil(() -> rowOf(table, orderId) >= 0, "the row of " + orderId);
         onEdt(() -> {
@@ -259,7 +264,17 @@ public class Harness {
                     System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK,
                     r.x + 5, r.y + 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
         });
-        clickShowing(item);
+    }
+
+    /** Whether a menu item with the text is showing (in any window or popup). */
+    public static boolean showing(String text) {
+        for (Window w : Window.getWindows()) {
+            Component c = find(w, javax.swing.JMenuItem.class, text);
+            if (c != null && c.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int rowOf(javax.swing.JTable table, String orderId) {

@@ -594,7 +594,9 @@ public class WeDesignServer {
         JSONObject status = new JSONObject();
         boolean hasError = !paginate && !knownLocation(targetLoc);
         status.element("haserror", hasError);
-        status.element("translatedmessage", hasError ? "Unknown route location " + targetLoc + "." : "");
+        boolean sizeError = !SIZE_OK.contains(ad.data.optString("sizeCheck", ""));
+        status.element("translatedmessage", hasError ? "Unknown route location " + targetLoc + "."
+                : sizeError ? "Ad " + ad.getOrderId() + " failed the size check." : "");
         status.element("resizestatus", ad.data.optString("sizeCheck", ""));
         status.element("resizemessage", ad.data.optString("sizeMessage", ""));
         status.element("ischeckedout", !ad.checkouts.isEmpty());
