@@ -66,9 +66,13 @@ public class Harness {
 
     /** Starts a stand-in on free ports, with its host key in ~/.ssh/known_hosts, and fresh preferences. */
     public Harness(String name) throws Exception {
+        this(name, new File("stubs/wedesign/data.json"));
+    }
+
+    public Harness(String name, File dataFile) throws Exception {
         File work = new File("target/test-run/" + name);
         FileUtils.deleteDirectory(work);
-        server = new WeDesignServer(new File("stubs/wedesign/data.json"), new File(work, "server"), "localhost", 0, 0);
+        server = new WeDesignServer(dataFile, new File(work, "server"), "localhost", 0, 0);
         server.start();
         File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
         knownHosts.getParentFile().mkdirs();
@@ -112,6 +116,14 @@ public class Harness {
     public void loginAndWait(String user, String password) throws Exception {
         login(user, password, false, "Sign In");
         waitUntil(() -> eventManager.getSessionManager().isLoggedIn() && eventManager.getAdList() != null, "login");
+    }
+
+    /** A private field of one of AdLauncher's windows. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Whether the ads table's last refresh shows the ad as checked out by this user. */
