@@ -154,7 +154,6 @@ public class AdFolderTest {
         waitUntil(() -> !checkedOut(1001, "designer"), "the check in");
         waitUntil(() -> !dir.exists(), "the folder to be deleted");
         assertEquals("Use the blue logo.\n", new String(h.server.getRepositories().read("AD1001", "notes.txt"), StandardCharsets.UTF_8));
-        System.out.println("DEBUG files " + h.server.getRepositories().getFileTimes("AD1001").keySet() + " log " + Harness.onEdt(() -> ((javax.swing.JTextPane) Harness.find(h.frame, javax.swing.JTextPane.class, "logPane")).getText()));
         assertEquals("keep me\n", new String(h.server.getRepositories().read("AD1001", "keep.txt"), StandardCharsets.UTF_8));
         assertNull(h.server.getRepositories().read("AD1001", "unused.tif"));
     }

@@ -5,6 +5,7 @@ import static com.ralnoro.ui.Harness.click;
 import static com.ralnoro.ui.Harness.enterOrderId;
 import static com.ralnoro.ui.Harness.field;
 import static com.ralnoro.ui.Harness.onEdt;
+import static com.ralnoro.ui.Harness.onEdtGet;
 import static com.ralnoro.ui.Harness.waitForWindow;
 import static com.ralnoro.ui.Harness.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -52,7 +53,7 @@ public class ArtSearchTest {
 
     private String status() throws Exception {
         JLabel label = field(dlg, "lblStatus");
-        return onEdt(label::getText);
+        return onEdtGet(label::getText);
     }
 
     private List<String> search(String type, String text, String dir) throws Exception {
@@ -78,7 +79,7 @@ public class ArtSearchTest {
 
     private List<String> results() throws Exception {
         JList<?> list = field(dlg, "listResults");
-        return onEdt(() -> {
+        return onEdtGet(() -> {
             List<String> names = new ArrayList<>();
             for (int i = 0; i < list.getModel().getSize(); i++) {
                 names.add(((ArtSearchResult) list.getModel().getElementAt(i)).getFilename());
@@ -131,7 +132,7 @@ public class ArtSearchTest {
     public void zoomChangesThePreviewSize() throws Exception {
         openSearch(new File("stubs/wedesign/data.json"));
         JList<?> list = field(dlg, "listResults");
-        int before = onEdt(list::getFixedCellWidth);
+        int before = onEdtGet(list::getFixedCellWidth);
         onEdt(() -> {
             try {
                 ((javax.swing.JButton) field(dlg, "btnZoomIn")).doClick();
@@ -139,7 +140,7 @@ public class ArtSearchTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(before + 25, (int) onEdt(list::getFixedCellWidth));
+        assertEquals(before + 25, (int) onEdtGet(list::getFixedCellWidth));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class Harness {
         }
     }
 
-    public static <T> T onEdt(Callable<T> c) throws Exception {
+    public static <T> T onEdtGet(Callable<T> c) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         onEdt(() -> {
             try {

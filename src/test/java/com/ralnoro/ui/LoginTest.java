@@ -40,7 +40,7 @@ public class LoginTest {
 
     private int tableRows() throws Exception {
         JTable table = (JTable) Harness.find(h.frame, JTable.class, "adsTable");
-        return Harness.onEdt(() -> table.getRowCount());
+        return Harness.onEdtGet(() -> table.getRowCount());
     }
 
     @Test
@@ -66,8 +66,8 @@ public class LoginTest {
         new AdManagerPreferences().setPassword("secret");
         h.startGui();
         LoginDialog dlg = (LoginDialog) waitForWindow(w -> w instanceof LoginDialog && w.isVisible());
-        assertEquals("secret", Harness.onEdt(dlg::getPassword));
-        assertEquals("designer", Harness.onEdt(dlg::getUserName));
+        assertEquals("secret", Harness.onEdtGet(dlg::getPassword));
+        assertEquals("designer", Harness.onEdtGet(dlg::getUserName));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ralnoro.ui.Harness.answer;
 import static com.ralnoro.ui.Harness.click;
 import static com.ralnoro.ui.Harness.enterOrderId;
 import static com.ralnoro.ui.Harness.onEdt;
+import static com.ralnoro.ui.Harness.onEdtGet;
 import static com.ralnoro.ui.Harness.waitForWindow;
 import static com.ralnoro.ui.Harness.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -100,7 +101,7 @@ public class RouteTest {
         start("designer", "secret");
         select("AD1001");
         RouteDialog dlg = routeDialog("Station", "Proofing");
-        List<String> stations = onEdt(() -> {
+        List<String> stations = onEdtGet(() -> {
             JComboBox<?> targets = (JComboBox<?>) Harness.find(dlg, JComboBox.class, "cmbRouteTo");
             List<String> items = new ArrayList<>();
             for (int i = 0; i < targets.getItemCount(); i++) {
@@ -203,7 +204,7 @@ public class RouteTest {
         assertFalse(Harness.showing("Final Ad"));
         Harness.clickShowing("Check Out");
         for (String name : new String[] {"routeButton", "proofButton", "finalButton"}) {
-            assertFalse(onEdt(() -> Harness.find(h.frame, JButton.class, name).isEnabled()), name);
+            assertFalse(onEdtGet(() -> Harness.find(h.frame, JButton.class, name).isEnabled()), name);
         }
         assertFalse(h.eventManager.getSessionManager().canRouteAds());
     }
