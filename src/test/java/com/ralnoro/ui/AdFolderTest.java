@@ -225,4 +225,24 @@ public class AdFolderTest {
         assertFalse(checkedOut(1001, "designer"));
         assertEquals("done\n", new String(h.server.getRepositories().read("AD1001", "notes.txt"), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void anOpenUriChecksOutEachAdItNames() throws Exception {
+        com.ralnoro.net.AdLauncherOpenURIHandler handler = Harness.field(h.eventManager, "openURIHandler");
+        handler.handleURI(new java.net.URI("adlauncher:checkout?orderid=AD1001&orderid=AD%31005"));
+        waitUntil(() -> checkedOut(1001, "designer") && checkedOut(1005, "designer"), "both check outs");
+        handler.handleURI(new java.net.URI("adlauncher:checkout?adid=1004&orderid=AD1002"));
+        waitUntil(() -> checkedOut(1004, "designer"), "the check out by ad id");
+        assertFalse(checkedOut(1002, "designer"));
+    }
+
+    @Test
+    public void openRevisionsAfterCheckOutHandsTheRevisionsPageToTheBrowser() throws Exception {
+        h.prefs().setOpenRevisionsAfterCheckOut(true);
+        click(h.frame, "checkOutButton");
+        enterOrderId("AD1005");
+        // This machine's desktop opens no browser: the hand-over ends in the code's own message.
+        waitUntil(() -> checkedOut(1005, "designer"), "the check out");
+        Harness.waitForMessage("not supported");
+    }
 }

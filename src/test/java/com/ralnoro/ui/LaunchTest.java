@@ -113,8 +113,7 @@ public class LaunchTest {
 
         // This machine's desktop opens no browser: the code's own message is shown.
         click(h.frame, "createAdButton");
-        Harness.waitForMessage("");
-        assertFalse(Harness.optionPaneText(Harness.waitForMessage("")).isEmpty());
+        Harness.waitForMessage("not supported");
     }
 
     private static String read(String url) throws Exception {
