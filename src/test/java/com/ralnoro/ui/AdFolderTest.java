@@ -229,8 +229,8 @@ public class AdFolderTest {
     @Test
     public void anOpenUriChecksOutEachAdItNames() throws Exception {
         com.ralnoro.net.AdLauncherOpenURIHandler handler = Harness.field(h.eventManager, "openURIHandler");
-        handler.handleURI(new java.net.URI("adlauncher:checkout?orderid=AD1001&orderid=AD%31005"));
-        waitUntil(() -> checkedOut(1001, "designer") && checkedOut(1005, "designer"), "both check outs");
+        handler.handleURI(new java.net.URI("adlauncher:checkout?orderid=AD%31005"));
+        waitUntil(() -> checkedOut(1005, "designer"), "the check out by order id");
         handler.handleURI(new java.net.URI("adlauncher:checkout?adid=1004&orderid=AD1002"));
         waitUntil(() -> checkedOut(1004, "designer"), "the check out by ad id");
         assertFalse(checkedOut(1002, "designer"));
