@@ -250,9 +250,7 @@ public class AdRepositories {
                 String name = new File(path).getName();
                 Repository repo = repos.get(name.endsWith(".git") ? name.substring(0, name.length() - 4) : name);
                 if (repo == null) {
-                    err.write(("Unknown repository " + path + "\n").getBytes("UTF-8"));
-                    err.flush();
-                    callback.onExit(1);
+                    refuse("Unknown repository " + path);
                     return;
                 }
                 if (parts[0].equals("git-upload-pack")) {
@@ -260,9 +258,7 @@ public class AdRepositories {
                 } else if (parts[0].equals("git-receive-pack")) {
                     new ReceivePack(repo).receive(in, out, err);
                 } else {
-                    err.write(("Unknown command " + parts[0] + "\n").getBytes("UTF-8"));
-                    err.flush();
-                    callback.onExit(1);
+                    refuse("Unknown command " + parts[0]);
                     return;
                 }
                 out.flush();
@@ -270,6 +266,12 @@ public class AdRepositories {
             } catch (Exception ex) {
                 callback.onExit(1, String.valueOf(ex.getMessage()));
             }
+        }
+
+        private void refuse(String message) throws IOException {
+            err.write((message + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            err.flush();
+            callback.onExit(1);
         }
     }
 }
