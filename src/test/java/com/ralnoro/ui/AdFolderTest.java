@@ -55,6 +55,14 @@ public class AdFolderTest {
         return ad(adId).checkouts.containsKey(login);
     }
 
+    private static boolean hasNoRemote(File dir) {
+        try (Git git = Git.open(dir)) {
+            return git.getRepository().getConfig().getSubsections("remote").isEmpty();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     private File checkOutFromToolbar(String orderId, int adId) throws Exception {
         click(h.frame, "checkOutButton");
         enterOrderId(orderId.toLowerCase());
@@ -109,8 +117,7 @@ public class AdFolderTest {
         enterOrderId("AD1003");
         answer("Ad AD1003 is expired.  Would you like to make a copy?", "Yes");
         File copy = new File(h.adLocation, "Copy Of AD1003");
-        waitUntil(() -> new File(copy, "AD1003.indd").exists(), "the copy");
-        assertTrue(Git.open(copy).getRepository().getConfig().getSubsections("remote").isEmpty());
+        waitUntil(() -> new File(copy, "AD1003.indd").exists() && hasNoRemote(copy), "the copy without remote");
         assertFalse(checkedOut(1003, "designer"));
     }
 
@@ -119,8 +126,7 @@ public class AdFolderTest {
         click(h.frame, "downloadButton");
         enterOrderId("AD1004");
         File copy = new File(h.adLocation, "Copy Of AD1004");
-        waitUntil(() -> new File(copy, "AD1004.pdf").exists(), "the copy");
-        assertTrue(Git.open(copy).getRepository().getConfig().getSubsections("remote").isEmpty());
+        waitUntil(() -> new File(copy, "AD1004.pdf").exists() && hasNoRemote(copy), "the copy without remote");
         assertFalse(new File(h.adLocation, "AD1004").exists());
 
         click(h.frame, "downloadButton");
