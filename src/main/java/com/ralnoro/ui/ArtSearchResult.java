@@ -16,6 +16,8 @@ public class ArtSearchResult {
     private final String filename;
     private final Date serverModifiedDate;
     private final String thumbnailPath;
+    private ImageIcon previewImage;
+    private int previewImageSize;
 
     public ArtSearchResult(String uniqueId, File previewFile, String filename, Date serverModifiedDate, String thumbnailPath) {
         this.uniqueId = uniqueId;
@@ -51,15 +53,19 @@ public class ArtSearchResult {
      * @return the preview icon
      */
     public ImageIcon getPreviewImage(int size) {
+        if (previewImage != null && previewImageSize == size) {
+            return previewImage;
+        }
         ImageIcon icon = new ImageIcon(Toolkit.getDefaultToolkit().createImage(previewFile.getAbsolutePath()));
         int width = icon.getIconWidth();
         int height = icon.getIconHeight();
-        if (width <= 0 || height <= 0) {
-            return icon;
+        if (width > 0 && height > 0) {
+            double scale = Math.min((double) size / width, (double) size / height);
+            icon = new ImageIcon(icon.getImage().getScaledInstance(Math.max(1, (int) (width * scale)),
+                    Math.max(1, (int) (height * scale)), Image.SCALE_SMOOTH));
         }
-        double scale = Math.min((double) size / width, (double) size / height);
-        Image scaled = icon.getImage().getScaledInstance(Math.max(1, (int) (width * scale)),
-                Math.max(1, (int) (height * scale)), Image.SCALE_SMOOTH);
-        return new ImageIcon(scaled);
+        previewImage = icon;
+        previewImageSize = size;
+        return icon;
     }
 }

@@ -170,22 +170,31 @@ public class AdRepositories {
         }
     }
 
-    /** The files of master with the time of the last commit that changed each. */
-    public Map<String, Date> getFileTimes(String orderId) throws Exception {
-        Map<String, Date> times = new LinkedHashMap<>();
+    /** The paths of the files on master. */
+    public List<String> listFiles(String orderId) throws Exception {
+        List<String> paths = new java.util.ArrayList<>();
         Repository repo = repos.get(orderId);
         ObjectId head = repo.resolve(Constants.HEAD);
         if (head == null) {
-            return times;
+            return paths;
         }
         try (RevWalk walk = new RevWalk(repo); TreeWalk tree = new TreeWalk(repo)) {
             tree.addTree(walk.parseCommit(head).getTree());
             tree.setRecursive(true);
             while (tree.next()) {
-                String path = tree.getPathString();
-                for (RevCommit c : Git.wrap(repo).log().add(head).addPath(path).setMaxCount(1).call()) {
-                    times.put(path, c.getCommitterIdent().getWhen());
-                }
+                paths.add(tree.getPathString());
+            }
+        }
+        return paths;
+    }
+
+    /** The files of master with the time of the last commit that changed each. */
+    public Map<String, Date> getFileTimes(String orderId) throws Exception {
+        Map<String, Date> times = new LinkedHashMap<>();
+        Repository repo = repos.get(orderId);
+        for (String path : listFiles(orderId)) {
+            for (RevCommit c : Git.wrap(repo).log().addPath(path).setMaxCount(1).call()) {
+                times.put(path, c.getCommitterIdent().getWhen());
             }
         }
         return times;

@@ -577,7 +577,7 @@ public class WeDesignServer {
 
     private boolean hasMainImage(AdState ad) throws Exception {
         JSONArray formats = ad.data.getJSONArray("mainFileFormatList");
-        for (String name : repos.getFileTimes(ad.getOrderId()).keySet()) {
+        for (String name : repos.listFiles(ad.getOrderId())) {
             for (int i = 0; i < formats.size(); i++) {
                 JSONObject format = formats.getJSONObject(i);
                 if (format.optBoolean("filenameIsRegex", false) ? name.matches(format.getString("filenameFormat"))
