@@ -102,7 +102,7 @@ public class ArtSearchTest {
         String cache = field(dlg, "localArtDir");
         File preview = new File(cache, "acme/acme_logo.png_preview.gif");
         assertEquals(WeDesignTimes.of("20261101090000"), preview.lastModified());
-        assertTrue(new File(cache, "general").isDirectory(), "the catalogue's directories are made");
+        waitUntil(() -> new File(cache, "general").isDirectory(), "the catalogue's directories to be made");
 
         // A current cached preview is not fetched again.
         FileUtils.writeStringToFile(preview, "cached", StandardCharsets.UTF_8);

@@ -59,6 +59,8 @@ public class Harness {
         });
     }
 
+    private static final java.util.concurrent.atomic.AtomicInteger RUNS = new java.util.concurrent.atomic.AtomicInteger();
+
     public WeDesignServer server;
     public File adLocation;
     public AdLauncherFrame frame;
@@ -70,7 +72,8 @@ public class Harness {
     }
 
     public Harness(String name, File dataFile) throws Exception {
-        File work = new File("target/test-run/" + name);
+        // A folder of its own: threads of an earlier test's AdLauncher may still be finishing in theirs.
+        File work = new File("target/test-run/" + name + "-" + RUNS.incrementAndGet());
         FileUtils.deleteDirectory(work);
         server = new WeDesignServer(dataFile, new File(work, "server"), "localhost", 0, 0);
         server.start();
