@@ -100,9 +100,8 @@ public class Harness {
         main.setDaemon(true);
         main.start();
         frame = (AdLauncherFrame) waitForWindow(w -> w instanceof AdLauncherFrame && w.isVisible() && !before.contains(w));
-        Field field = AdLauncherFrame.class.getDeclaredField("eventManager");
-        field.setAccessible(true);
-        eventManager = (AdLauncherFrameEventManager) field.get(frame);
+        // read on the event dispatch thread, which initialized the frame
+        eventManager = onEdtGet(() -> field(frame, "eventManager"));
     }
 
     /** Fills the login dialog and presses one of its buttons. */
@@ -211,10 +210,14 @@ public class Harness {
 
     /** Waits for a message or question dialog whose text contains the given text. */
     public static JDialog waitForMessage(String text) throws Exception {
-        return (JDialog) waitForWindow(w -> {
+        JDialog dlg = (JDialog) waitForWindow(w -> {
             String message = optionPaneText(w);
             return message != null && message.contains(text);
         });
+        // JOptionPane resets its value when its dialog is shown: a button pressed before that is lost.
+        Thread.sleep(200);
+        onEdt(() -> { });
+        return dlg;
     }
 
     /** Answers the message or question dialog that contains the text with the named button. */
