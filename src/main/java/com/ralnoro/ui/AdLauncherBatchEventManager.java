@@ -84,7 +84,9 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
 
     @Override
     public void getUserLoginCredentials(UserCredentials userCredentials) {
-        if (getAdLauncherArgs().isAutoLogin() && getPrefs().getRememberMe()) {
+        // The remembered credentials are sent once: after a refusal, the console is asked.
+        if (getAdLauncherArgs().isAutoLogin() && getPrefs().getRememberMe()
+                && userCredentials.getStatus() != UserCredentials.Status.CONFIRMED) {
             userCredentials.setUserName(this.getPrefs().getUserName());
             userCredentials.setPassword(this.getPrefs().getPassword());
             userCredentials.setStatus(UserCredentials.Status.CONFIRMED);
@@ -96,6 +98,7 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
     @Override
     public void editPreferences() {
         System.out.println("AdLauncher preferences are not configured, please run this application in GUI mode to configure.");
+        exitBatchMode(1);
     }
 
     @Override

@@ -237,6 +237,8 @@ public class CheckOutRequest extends AdRequest implements Runnable {
 					adDir.deleteAdDir();
 					getEventManager().onCheckOutCancel();
 				}
+			} else {
+				getEventManager().onCheckOutCancel();
 			}
 		} catch (LoginRequiredException ex) {
 			handleLoginRequiredException();
