@@ -276,21 +276,25 @@ public class WeDesignServer {
         return new JSONObject().element("users", users);
     }
 
-    /** The lock reply of an ad for a user: Response false while it is proofed, expired or checked out by others. */
+    /**
+     * The lock reply of an ad for a user: Response false while it is proofed, expired or checked out by others.
+     * Each reply says whether the user has the ad checked out.
+     */
     private JSONObject lockStatus(AdState ad, String login, boolean force, boolean ignoreCheckedOut) {
+        boolean mine = ad.checkouts.containsKey(login);
         if (ad.data.optBoolean("expired", false)) {
-            return fail("ERROR_NO_ACTION_EXPIRED", "Ad " + ad.getOrderId() + " is expired.");
+            return fail("ERROR_NO_ACTION_EXPIRED", "Ad " + ad.getOrderId() + " is expired.").element("checkedOutByCurUser", mine);
         }
         if (ad.proofUser != null && !force) {
-            return fail("ERROR_PROOFNOLOCK", "The ad is being proofed.")
+            return fail("ERROR_PROOFNOLOCK", "The ad is being proofed.").element("checkedOutByCurUser", mine)
                     .element("userName", fullName(ad.proofUser)).element("dateTime", formatDate(ad.proofDate));
         }
-        boolean others = ad.checkouts.size() > (ad.checkouts.containsKey(login) ? 1 : 0);
+        boolean others = ad.checkouts.size() > (mine ? 1 : 0);
         if (others && !ignoreCheckedOut) {
-            return fail("ERROR_PROOFNOLOCK", "The ad is checked out by other users.")
+            return fail("ERROR_PROOFNOLOCK", "The ad is checked out by other users.").element("checkedOutByCurUser", mine)
                     .element("checkoutInfo", checkoutInfo(ad, login));
         }
-        return ok().element("checkedOutByCurUser", ad.checkouts.containsKey(login))
+        return ok().element("checkedOutByCurUser", mine)
                 .element("hasMarkup", ad.data.getBoolean("hasInternalMarkup") || ad.data.getInt("numRevisions") > 0);
     }
 
