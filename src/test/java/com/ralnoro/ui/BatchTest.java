@@ -11,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,11 @@ public class BatchTest {
         prefs.setRememberMe(true);
         prefs.setUserName("manager");
         prefs.setPassword("manager");
+        flush();
+    }
+
+    /** Writes the preferences out for the AdLauncher process. */
+    private static void flush() throws Exception {
         Preferences.userNodeForPackage(AdManagerPreferences.class).flush();
     }
 
@@ -46,9 +53,13 @@ public class BatchTest {
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
                 "-jar", "target/AdLauncher.jar", "-no-gui", "-autologin"));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-        return process.waitFor();
+        File log = new File(h.adLocation.getParentFile(), "batch.log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly().waitFor();
+        output = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, "The run did not end: " + StringUtils.abbreviate(output, 2000));
+        return process.exitValue();
     }
 
     @Test
@@ -78,6 +89,53 @@ public class BatchTest {
         assertEquals("Udesigner", h.server.getAd(1001).location);
         assertEquals(1, run("-command", "route", "-adid", "1001", "-groupid", "77"), output);
         assertTrue(output.contains("Unknown route location G77."), output);
+    }
+
+    @Test
+    public void withoutAnAdLocationTheRunEndsWithStatusOne() throws Exception {
+        h.prefs().setAdLocation("");
+        flush();
+        try {
+            assertEquals(1, run("-command", "checkout", "-orderid", "AD1001"), output);
+            assertTrue(output.contains("AdLauncher preferences are not configured"), output);
+        } finally {
+            h.prefs().setAdLocation(h.adLocation.getAbsolutePath());
+            flush();
+        }
+    }
+
+    @Test
+    public void anExpiredAdIsCopiedBeforeTheRunEnds() throws Exception {
+        assertEquals(0, run("-command", "checkout", "-orderid", "AD1003"), output);
+        assertTrue(output.contains("Check out canceled."), output);
+        File copy = new File(h.adLocation, "Copy Of AD1003");
+        assertEquals("Diner layout\n", FileUtils.readFileToString(new File(copy, "AD1003.indd"), StandardCharsets.UTF_8));
+        // The remote is removed last.
+        assertFalse(FileUtils.readFileToString(new File(copy, ".git/config"), StandardCharsets.UTF_8).contains("[remote"));
+        assertFalse(h.server.getAd(1003).checkouts.containsKey("manager"));
+    }
+
+    @Test
+    public void checkInOfAnAdThatAnotherUserHoldsIsRefused() throws Exception {
+        assertEquals(0, run("-command", "checkout", "-orderid", "AD1005"), output);
+        new StandInClient(h.server.getURL(), "designer", "secret").track("checkout", "adId", "1005", "ignoreAdIsCheckedOut", "true");
+        assertEquals(1, run("-command", "checkin", "-adid", "1005"), output);
+        assertTrue(output.contains("Ad AD1005 is not checked out.\nPlease check it out and try again."), output);
+    }
+
+    @Test
+    public void refusedRememberedCredentialsAreSentOnceThenTheConsoleIsAsked() throws Exception {
+        h.prefs().setPassword("changed");
+        h.prefs().setLastSessionId("");
+        flush();
+        try {
+            assertEquals(0, run("-command", "checkout", "-orderid", "AD1001"), output);
+            assertEquals(1, StringUtils.countMatches(output, "Invalid user id or password."), output);
+            assertTrue(output.contains("No console."), output);
+        } finally {
+            h.prefs().setPassword("manager");
+            flush();
+        }
     }
 
     @Test
