@@ -95,7 +95,13 @@ public class SCSGitWrapper {
         if (status == MergeResult.MergeStatus.CONFLICTING) {
             Map<String, int[][]> conflicts = mergeResult.getConflicts();
             for (String path : conflicts.keySet()) {
-                DirCacheEntry entry = g.getRepository().readDirCache().getEntry(path);
+                DirCache dirCache = g.getRepository().readDirCache();
+                int index = dirCache.findEntry(path);
+                DirCacheEntry entry = dirCache.getEntry(index);
+                // Skip the common ancestor's version: keep ours, or theirs where ours was deleted
+                if (entry.getStage() == DirCacheEntry.STAGE_1 && index + 1 < dirCache.nextEntry(index)) {
+                    entry = dirCache.getEntry(index + 1);
+                }
                 ObjectId objectId = entry.getObjectId();
                 ObjectLoader loader = g.getRepository().open(objectId);
                 File conflictFile = new File(g.getRepository().getWorkTree().getPath() + File.separator + path);

@@ -164,11 +164,11 @@ public class AdDir {
                 desktopIni.delete();
             }
 
-            git = Git.open(cloneDir);
             eventManager.updateAdProgressMonitor(adId, "Committing changes");
             commit();
             eventManager.updateAdProgressMonitor(adId, "Merging remote changes");
             merge();
+            git = Git.open(cloneDir);
         } else {
             ConnectionProfile profile = eventManager.getCurrentConnectionProfile();
             URI cloneURI = new URI("ssh", profile.getUserName(), profile.getHostName(), profile.getPort(), adDirServerPath, null, null);
@@ -185,7 +185,7 @@ public class AdDir {
         git.close();
 
         try {
-            SCSFileUtil.hideFile(new File(getAdDir(), ".git"));
+            SCSFileUtil.hideFile(new File(cloneDir, ".git"));
         } catch (Exception e) {
             eventManager.infoLog(e.getMessage());
         }
@@ -195,18 +195,20 @@ public class AdDir {
         checkAdDirectory();
         File cloneDir = getAdDir();
         Git git = Git.open(cloneDir);
-        SCSGitWrapper.add(git);
-        git.rm().setCached(true).addFilepattern(".DS_Store").call();
-        git.rm().setCached(true).addFilepattern("desktop.ini").call();
+        try {
+            SCSGitWrapper.add(git);
+            git.rm().setCached(true).addFilepattern(".DS_Store").call();
+            git.rm().setCached(true).addFilepattern("desktop.ini").call();
 
-        if (!SCSGitWrapper.repoIsClean(git)) {
-            SCSGitWrapper.commit(git,
-                    eventManager.getSessionManager().getFullUserName(),
-                    eventManager.getSessionManager().getEmailAddress(),
-                    msg);
+            if (!SCSGitWrapper.repoIsClean(git)) {
+                SCSGitWrapper.commit(git,
+                        eventManager.getSessionManager().getFullUserName(),
+                        eventManager.getSessionManager().getEmailAddress(),
+                        msg);
+            }
+        } finally {
+            git.close();
         }
-
-        git.close();
     }
 
     public void commit() throws IOException, GitAPIException, AdNotClosedException, AdDirNotDefinedException {
@@ -243,6 +245,7 @@ public class AdDir {
             case CHECKOUT_CONFLICT:
             case ABORTED:
                 // throw an exception when we are not able to merge
+                git.close();
                 throw new GitMergeException(failMessage);
             case CONFLICTING:
             case MERGED_NOT_COMMITTED:

@@ -5,8 +5,9 @@ import com.ralnoro.ui.AdLauncherEventManager;
 import com.ralnoro.ui.AdLauncherFrameEventManager;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
@@ -18,12 +19,12 @@ import org.java_websocket.handshake.ServerHandshake;
 public class AdLauncherClient extends WebSocketClient {
 
     private final AdLauncherEventManager eventManager;
-    private final ArrayList<HashMap<String, String>> eventFilterList;
+    private final List<HashMap<String, String>> eventFilterList;
 
     public AdLauncherClient(URI serverURI, AdLauncherEventManager eventManager) {
         super(serverURI);
         this.eventManager = eventManager;
-        eventFilterList = new ArrayList<>();
+        eventFilterList = new CopyOnWriteArrayList<>();
     }
 
     private void sendRegister(HashMap<String, String> eventFilter) {

@@ -34,6 +34,7 @@ public class AdLauncherMediator implements Runnable {
                 req = eventManager.getQueueManager().take();
             } catch (InterruptedException ex) {
                 eventManager.infoLog("Mediator interrupted while waiting for queue." + ex.getMessage());
+                pool.shutdown();
                 return;
             }
             // Runnable requests are executed on a worker thread of the pool.
@@ -45,6 +46,7 @@ public class AdLauncherMediator implements Runnable {
                             gate.await();
                         } catch (InterruptedException ex) {
                             eventManager.infoLog("Mediator interrupted while waiting for session gate." + ex.getMessage());
+                            pool.shutdown();
                             return;
                         }
                     }

@@ -18,7 +18,7 @@ public class QueueManager {
     public QueueManager() {
     }
     
-    public boolean addToQueue(BaseRequest b) {
+    public synchronized boolean addToQueue(BaseRequest b) {
         b.setSerialNumber(serialNumber.getAndIncrement());
 
         BaseRequest req = activeRequest.get();
@@ -45,9 +45,8 @@ public class QueueManager {
     }
     
     public boolean hasThread(int adId) {
-        if (threads.containsKey(adId)) {
-            Thread t = threads.get(adId);
-            
+        Thread t = threads.get(adId);
+        if (t != null) {
             if (t.isAlive()) {               
                 return true;
             }

@@ -293,14 +293,17 @@ public class SessionManager {
     }
     
     public void performLogin() throws MalformedURLException, IOException, URISyntaxException, CommunicationException {
-        if (!sessionGate.isOpen()) {
-            waitForGate();
-            return;
-        }           
-        // close the session login gate
-        while (sessionGate.isOpen()) {
-            sessionGate.close();
-        }  
+        // checked and closed under the gate's lock: one login at a time
+        synchronized (sessionGate) {
+            if (!sessionGate.isOpen()) {
+                waitForGate();
+                return;
+            }           
+            // close the session login gate
+            while (sessionGate.isOpen()) {
+                sessionGate.close();
+            }  
+        }
         loggedIn = false;
         AdLauncherEventManager.UserCredentials userCredentials = new AdLauncherEventManager.UserCredentials();
         while (!loggedIn) {
@@ -361,7 +364,7 @@ public class SessionManager {
             resetSecurityParameters();
             eventManager.infoLog("Successfully logged out.");
             loggedIn = false;
-            sessionId = "";
+            setSessionId("");
             // no WebSocket client exists unless one was established for this session
             if (wsClient != null) {
                 wsClient.close();
@@ -423,7 +426,7 @@ public class SessionManager {
         final URLBuilder urlBuilder = new URLBuilder(this,"new_session");
         try {
             final JSONObject responseObj = replyManager.readJSONReply(urlBuilder.getWebMainURL(false));
-            sessionId = responseObj.getString("sessionId");
+            setSessionId(responseObj.getString("sessionId"));
             eventManager.getPrefs().setLastSessionId(sessionId);
             eventManager.infoLog("Successfully got a new session");
             establishWebSocketConnection();

@@ -22,7 +22,11 @@ public class SCSFileUtil
 	{
 		String parentPath = parentDir.getAbsolutePath();
 		String childPath = childFile.getAbsolutePath();
-		if (childPath.startsWith(parentPath))
+		if (childPath.equals(parentPath))
+		{
+			return "";
+		}
+		else if (childPath.startsWith(parentPath + File.separator))
 		{
 			return childPath.substring(parentPath.length() + 1);
 		}

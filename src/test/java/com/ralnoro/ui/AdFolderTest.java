@@ -121,6 +121,43 @@ public class AdFolderTest {
         assertFalse(checkedOut(1003, "designer"));
     }
 
+    private static void await(java.util.concurrent.CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    @Test
+    public void aCheckOutCancelledDuringTheLockCheckKeepsTheFolderThatWasThere() throws Exception {
+        new StandInClient(h.server.getURL(), "manager", "manager").track("proof_ad", "adid", "1005", "ignoreadsizeerror", "false");
+        File work = new File(h.adLocation, "AD1005/work.txt");
+        FileUtils.writeStringToFile(work, "local work\n", StandardCharsets.UTF_8);
+        // The event thread is held until the stand-in's web commands are: the lock check then waits for Cancel.
+        java.util.concurrent.CountDownLatch edt = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch server = new java.util.concurrent.CountDownLatch(1);
+        java.awt.EventQueue.invokeLater(() -> await(edt));
+        com.ralnoro.net.AdLauncherOpenURIHandler handler = Harness.field(h.eventManager, "openURIHandler");
+        handler.handleURI(new java.net.URI("adlauncher:checkout?adid=1005"));
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().anyMatch(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(f -> f.getMethodName().equals("createAdInTransit"))), "the progress panel to be asked for");
+        Object ads = Harness.field(h.server, "ads");
+        new Thread(() -> {
+            synchronized (ads) {
+                edt.countDown();
+                await(server);
+            }
+        }).start();
+        waitUntil(() -> h.frame.getAdInTransit(1005) != null, "the progress panel");
+        AdInTransitPanel panel = h.frame.getAdInTransit(1005);
+        click(panel, "Cancel");
+        waitUntil(panel::isCancelled, "the cancel");
+        server.countDown();
+        waitUntil(() -> h.frame.getAdInTransit(1005) == null, "the check out to end");
+        assertEquals("local work\n", FileUtils.readFileToString(work, StandardCharsets.UTF_8));
+    }
+
     @Test
     public void downloadMakesACopyWithoutRemoteOnlyOnce() throws Exception {
         click(h.frame, "downloadButton");
@@ -141,7 +178,10 @@ public class AdFolderTest {
         FileUtils.writeStringToFile(new File(dir, "unused.tif"), "not placed\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "keep.txt"), "keep me\n", StandardCharsets.UTF_8);
         File filesUsed = new File(dir, ".FilesUsed");
-        FileUtils.writeLines(filesUsed, java.util.List.of(new File(dir, "logo.eps").getAbsolutePath(), new File(dir, "notes.txt").getAbsolutePath(), "EOF"));
+        // A file of a sibling folder whose name begins with the ad folder's keeps its absolute path; the folder itself is ""
+        File sibling = new File(h.adLocation, "AD1001 art/logo.eps");
+        FileUtils.writeLines(filesUsed, java.util.List.of(new File(dir, "logo.eps").getAbsolutePath(), new File(dir, "notes.txt").getAbsolutePath(),
+                sibling.getAbsolutePath(), dir.getAbsolutePath(), "EOF"));
         filesUsed.setLastModified(System.currentTimeMillis() + 60000);
 
         waitUntil(() -> h.shownCheckedOut(1001), "the table");
@@ -162,6 +202,8 @@ public class AdFolderTest {
         assertEquals("Use the blue logo.\n", new String(h.server.getRepositories().read("AD1001", "notes.txt"), StandardCharsets.UTF_8));
         assertEquals("keep me\n", new String(h.server.getRepositories().read("AD1001", "keep.txt"), StandardCharsets.UTF_8));
         assertNull(h.server.getRepositories().read("AD1001", "unused.tif"));
+        assertEquals("logo.eps\nnotes.txt\n" + sibling.getAbsolutePath() + "\n\nEOF\n",
+                new String(h.server.getRepositories().read("AD1001", ".FilesUsed"), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -191,8 +233,10 @@ public class AdFolderTest {
     public void syncMergesTheServersChangesIncludingAConflict() throws Exception {
         File dir = checkOutFromToolbar("AD1001", 1001);
         FileUtils.writeStringToFile(new File(dir, "notes.txt"), "local change\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "AD1001.indd"), "local layout\n", StandardCharsets.UTF_8);
         Date serverTime = new Date((System.currentTimeMillis() / 1000 - 3600) * 1000);
         h.server.getRepositories().commit("AD1001", Map.of("notes.txt", "server change\n".getBytes(StandardCharsets.UTF_8),
+                "AD1001.indd", "server layout\n".getBytes(StandardCharsets.UTF_8),
                 "proof.txt", "new on the server\n".getBytes(StandardCharsets.UTF_8)), "Server edit", serverTime);
 
         waitUntil(() -> h.shownCheckedOut(1001), "the table");
@@ -205,6 +249,8 @@ public class AdFolderTest {
             assertTrue(git.status().call().isClean());
         }
         assertFalse(FileUtils.readFileToString(new File(dir, "notes.txt"), StandardCharsets.UTF_8).contains("<<<<<<<"));
+        // A file that both sides changed keeps this side's version, not the common ancestor's.
+        assertEquals("local layout\n", FileUtils.readFileToString(new File(dir, "AD1001.indd"), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -93,7 +93,9 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable {
                     if (!url.getPath().contains("AdLauncher.jar")) {
                         continue;
                     }
-                    manifest = new Manifest(url.openStream());
+                    try (InputStream manifestStream = url.openStream()) {
+                        manifest = new Manifest(manifestStream);
+                    }
                 } catch (IOException ex) {
                     logToEventManager("Reading manifest failed: " + ex.getMessage());
                     continue;
@@ -125,6 +127,9 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable {
             getEventManager().errorLog("Failed to check for an AdLauncher update", ex);
         } catch (URISyntaxException ex) {
             getEventManager().errorLog("URI syntax exception", ex);
+        } catch (NumberFormatException ex) {
+            // the version numbers can't be parsed: no update check
+            logToEventManager("Not checking for an update, unparseable version: " + ex.getMessage());
         }
 
     }

@@ -196,12 +196,12 @@ public class CheckOutRequest extends AdRequest implements Runnable {
 			getEventManager().infoLog("Checking out order id " + getOrderId() + " (ad id: " + getAdId() + ")");
 
 			getEventManager().createAdProgressMonitor(getAdId(), getOrderId());
+			cloneExists = getAdDir().exists();
 
 			getEventManager().updateAdProgressMonitor(getAdId(), "Checking ad lock status");
 			LockStatus lockStatus = checkLockStatus();
 			
 			boolean ignoreAdIsCheckedOut = lockStatus == LockStatus.FORCE;
-			cloneExists = getAdDir().exists();
 			
 			if (lockStatus != LockStatus.CANCEL) {
 				// Clone Ad dir (repository and working directory)
