@@ -22,7 +22,7 @@ public class AdInTransitPanel extends javax.swing.JPanel implements ProgressMoni
     
     private int completedWork;
     
-    private boolean cancelled;
+    private volatile boolean cancelled;
    
     /** Creates new form AdInTransitPanel */
     public AdInTransitPanel(int adId, String orderId, Thread thread) {

@@ -1,5 +1,7 @@
 package com.ralnoro.ui;
 
+import java.util.Arrays;
+
 /**
  * Command line arguments passed to WeDesign ad Launcher.
  */
@@ -182,6 +184,9 @@ public class AdLauncherArgs {
     
      
     public void parseArguments(String [] args) {
+        // An option that ends the arguments without its value reads an empty one.
+        args = Arrays.copyOf(args, args.length + 1);
+        args[args.length - 1] = "";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-adid")) {
                 adId = args[++i];

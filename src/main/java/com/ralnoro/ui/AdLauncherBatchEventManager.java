@@ -107,7 +107,13 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
         String orderId = "";
 
         if (!getAdLauncherArgs().getAdId().isEmpty()) {
-           adId = Integer.parseInt(getAdLauncherArgs().getAdId());
+           try {
+               adId = Integer.parseInt(getAdLauncherArgs().getAdId());
+           } catch (NumberFormatException ex) {
+               System.out.println("Argument '-adid' must be a number.");
+               exitBatchMode(1);
+               return;
+           }
         } else if (!getAdLauncherArgs().getOrderId().isEmpty()) {
            orderId = getAdLauncherArgs().getOrderId();
         }
@@ -115,6 +121,7 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
         if (adId == -1 && orderId.isEmpty()) {
            System.out.println("Must specify '-adid' or '-orderid' to perform an action on ad.");
            exitBatchMode(1);
+           return;
         }
         
         final String command = getAdLauncherArgs().getCommand();
@@ -132,6 +139,7 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
             if (deliveryMethod.isEmpty()) {
                 System.out.println("Argument '-deliverymethod' is required when using command 'export'.");
                 exitBatchMode(1);
+                return;
             }
             req = new ExportRequest(deliveryMethod, this);
         } else if (command.equals("preflight")) {  
@@ -163,6 +171,7 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
             if (numRoutesSupplied != 1) {
                 System.out.println("Exactly one of '-userid', '-groupid', or '-stationid' is required when using command 'route'.");
                 exitBatchMode(1);
+                return;
             }
             req = new RouteRequest(routeType, routeId, false, false, this);
         } else {

@@ -40,6 +40,7 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,13 +269,15 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
       column.setPreferredWidth(width);
     }
 
-    // 2nd pass is to rearrange if necessary
-    for (int i = 0; i < columnModel.getColumnCount(); ++i) {
-      TableColumn column = columnModel.getColumn(i);
-      String colName = (String) column.getHeaderValue();
-      int pos = guiPrefs.getInt("col_" + colName + "_pos", i);
-      if (pos != i) {
-        columnModel.moveColumn(column.getModelIndex(), pos);
+    // 2nd pass is to rearrange if necessary: from the left, each position takes the column saved there
+    for (int pos = 0; pos < columnModel.getColumnCount(); ++pos) {
+      for (int i = pos; i < columnModel.getColumnCount(); ++i) {
+        TableColumn column = columnModel.getColumn(i);
+        String colName = (String) column.getHeaderValue();
+        if (guiPrefs.getInt("col_" + colName + "_pos", i) == pos) {
+          columnModel.moveColumn(i, pos);
+          break;
+        }
       }
     }
 
@@ -323,8 +326,8 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
     String sizes[] = { "16x16", "24x24", "32x32", "48x48", "64x64", "256x256" };
     for (String size : sizes) {
       String path = "/icons/AdLauncher_" + size + ".png";
-      try {
-        imageList.add(ImageIO.read(getClass().getResourceAsStream(path)));
+      try (InputStream iconStream = getClass().getResourceAsStream(path)) {
+        imageList.add(ImageIO.read(iconStream));
       } catch (IOException ex) {
         logMessage("Failed to read in icon from " + path + ex.getMessage());
       }
@@ -1299,6 +1302,7 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
         } catch (Exception ex) {
           JOptionPane.showMessageDialog(this, ex.getMessage(), "Failed To Route", JOptionPane.ERROR_MESSAGE);
           logMessage(ex.getMessage());
+          continue;
         }
       } else {
         nextReq = new RouteRequest(a.getAdId(), a.getOrderId(), routeType, routeId, true, false, eventManager);

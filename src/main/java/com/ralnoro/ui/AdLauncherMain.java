@@ -30,6 +30,7 @@ public class AdLauncherMain {
 			return client.connect("adlauncher", "test", null);
 		}
 		catch (DdemlUtil.DdemlException ex) {
+			client.uninitialize();
 			return null;
 		}		
 	}
@@ -76,9 +77,10 @@ public class AdLauncherMain {
 		
 		DdemlUtil.IDdeConnection con = makeDdeConnection();
 		if (con != null) {
-			if (!adLauncherArgs.getURI().isEmpty()) {
-				AdLauncherMain.sendURIToRunningInstance(con, 
-						adLauncherArgs.getURI());
+			if (!adLauncherArgs.getURI().isEmpty()
+					&& !AdLauncherMain.sendURIToRunningInstance(con, 
+						adLauncherArgs.getURI())) {
+				System.exit(1);
 			}
 			System.exit(0);
 		}

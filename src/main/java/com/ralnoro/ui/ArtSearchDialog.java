@@ -195,6 +195,7 @@ public class ArtSearchDialog extends JDialog
         else if (eventManager.questionDialog("Copy Files", "Copy " + artSearchResultList.size() + " files to ad " + destAd.getOrderId() + "?"))
         {
             eventManager.getQueueManager().addToQueue(new CopyArtFilesRequest(destAd, artSearchResultList, eventManager));
+            savePrefs();
             setVisible(false);
         }
     }
@@ -265,7 +266,9 @@ public class ArtSearchDialog extends JDialog
 
         if (chooser.showDialog(this, "Select") == JFileChooser.APPROVE_OPTION)
         {
-            String dir = chooser.getSelectedFile().getAbsolutePath().replace(localArtDir, "").substring(1);
+            String dir = chooser.getSelectedFile().getAbsolutePath().replace(localArtDir, "");
+            // The local art directory itself leaves no directory: the search covers them all
+            dir = dir.isEmpty() ? dir : dir.substring(1);
             if (!(dir.equals(".") || dir.equals("..")))
             {
                 setDirectory(dir);
@@ -690,6 +693,7 @@ public class ArtSearchDialog extends JDialog
 
     private void btnCancelActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_btnCancelActionPerformed
     {//GEN-HEADEREND:event_btnCancelActionPerformed
+        savePrefs();
         setVisible(false);
 }//GEN-LAST:event_btnCancelActionPerformed
 

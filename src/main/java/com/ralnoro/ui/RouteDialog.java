@@ -120,7 +120,7 @@ public class RouteDialog extends JDialog
     		return;
     	}
     	cmbRouteTo.setEnabled(true);
-    	btnSave.setEnabled(true);
+    	btnSave.setEnabled(!jsonRouteList.isEmpty());
     	
     	for (int i = 0; i < jsonRouteList.size(); i++)
     	{

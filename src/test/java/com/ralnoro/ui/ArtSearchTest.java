@@ -112,6 +112,19 @@ public class ArtSearchTest {
         assertEquals("cached", FileUtils.readFileToString(preview, StandardCharsets.UTF_8));
         assertEquals(List.of("acme_logo.png"), search("All", "logo", ""));
         assertEquals(List.of("bolt_bike.png"), search("All", "", "bolt"));
+        // Choosing the local art folder itself clears the directory.
+        click(dlg, "Change Directory...");
+        javax.swing.JDialog chooserDialog = (javax.swing.JDialog) waitForWindow(w -> w instanceof javax.swing.JDialog && w.isVisible()
+                && ((javax.swing.JDialog) w).getContentPane().getComponentCount() > 0
+                && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JFileChooser);
+        onEdt(() -> {
+            javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) chooserDialog.getContentPane().getComponent(0);
+            chooser.setSelectedFile(new File(cache));
+            chooser.approveSelection();
+        });
+        JTextField directory = field(dlg, "tfDirectory");
+        waitUntil(() -> !chooserDialog.isVisible(), "the chooser to close");
+        assertEquals("", onEdtGet(directory::getText));
         assertEquals(List.of(), search("All", "zebra", ""));
         assertEquals("0 image(s) found ", status());
 
