@@ -3,6 +3,7 @@ package com.ralnoro.ui;
 import com.ralnoro.net.Ad;
 import com.ralnoro.net.request.ArtSearchRequest;
 import com.ralnoro.net.request.CopyArtFilesRequest;
+import com.ralnoro.util.SCSFileUtil;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -266,9 +267,8 @@ public class ArtSearchDialog extends JDialog
 
         if (chooser.showDialog(this, "Select") == JFileChooser.APPROVE_OPTION)
         {
-            String dir = chooser.getSelectedFile().getAbsolutePath().replace(localArtDir, "");
             // The local art directory itself leaves no directory: the search covers them all
-            dir = dir.isEmpty() ? dir : dir.substring(1);
+            String dir = SCSFileUtil.getRelativePath(localDir, chooser.getSelectedFile());
             if (!(dir.equals(".") || dir.equals("..")))
             {
                 setDirectory(dir);
