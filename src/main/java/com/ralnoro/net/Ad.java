@@ -89,7 +89,7 @@ public class Ad {
         deadline = adObj.optString("deadline");
         status = adObj.getString("status");
         dateTime = adObj.getString("dateTime");
-        sourceFileList = souceFileJSONToArrayList(adObj.optJSONArray("sourceFileList"));
+        sourceFileList = sourceFileJSONToArrayList(adObj.optJSONArray("sourceFileList"));
         advertiserId = adObj.getString("advertiserId");
 
     }
@@ -207,7 +207,7 @@ public class Ad {
         return "Ad Id: " + orderId + " (" + adId + ") advertiser: " + advertiser + " size: " + size + " launch width: " + launchWidth + " launch height: " + launchHeight + " num revisions: " + numRevisions + " deadline: " + deadline + " status: " + status + " datetime: " + dateTime;
     }
 
-    public static ArrayList<SourceFile> souceFileJSONToArrayList(JSONArray sourceFileArray) {
+    public static ArrayList<SourceFile> sourceFileJSONToArrayList(JSONArray sourceFileArray) {
         ArrayList<SourceFile> sourceFileList = new ArrayList<>();
         if (sourceFileArray != null) {
             for (int i = 0; i < sourceFileArray.size(); i++) {

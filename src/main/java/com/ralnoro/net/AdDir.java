@@ -87,7 +87,7 @@ public class AdDir {
         }
 
         adFileInfo = replyManager.getWebResponse();
-        sourceFileList = Ad.souceFileJSONToArrayList(adFileInfo.optJSONArray("sourceFileList"));
+        sourceFileList = Ad.sourceFileJSONToArrayList(adFileInfo.optJSONArray("sourceFileList"));
         adDirServerPath = adFileInfo.getString("adDirServerPath");
     }
 

@@ -178,7 +178,7 @@ public class SessionManager {
             // Perform save of the SSH keys 
             Thread saveKeyThread = new Thread(new SaveGitSshKeyRequest(eventManager));
             // add the default identity
-            SCSUtil.addDefaultIdentify();
+            SCSUtil.addDefaultIdentity();
             saveKeyThread.start();  
             saveKeyThread.join();
         } catch (final Exception e) {

@@ -254,7 +254,7 @@ public abstract class AdLauncherEventManager {
         this.extensionsToPlaceList = extensionsToPlaceList;
     }
 
-    public ArrayList<String> getExtensionToPlaceList() {
+    public ArrayList<String> getExtensionsToPlaceList() {
         if (extensionsToPlaceList == null) {
             return new ArrayList<>();
         }

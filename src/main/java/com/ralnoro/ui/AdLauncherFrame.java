@@ -146,7 +146,7 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
     public void actionPerformed(ActionEvent e) {
       for (Ad a : getSelectedAds()) {
         if (a.isCheckedOut()) {
-          eventManager.seachArtForAd(a);
+          eventManager.searchArtForAd(a);
           break;
         }
       }
@@ -290,10 +290,10 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
         List<RowSorter.SortKey> sortKeys = new ArrayList<>();
 
         @SuppressWarnings("unchecked")
-        ArrayList<Integer> sortCols = (ArrayList<Integer>) SCSUtil.bytestToObject(sortColBytes);
+        ArrayList<Integer> sortCols = (ArrayList<Integer>) SCSUtil.bytesToObject(sortColBytes);
 
         @SuppressWarnings("unchecked")
-        ArrayList<SortOrder> sortDirs = (ArrayList<SortOrder>) SCSUtil.bytestToObject(sortDirBytes);
+        ArrayList<SortOrder> sortDirs = (ArrayList<SortOrder>) SCSUtil.bytesToObject(sortDirBytes);
 
         for (int i = 0; i < sortCols.size() && i < sortDirs.size(); ++i) {
           sortKeys.add(new RowSorter.SortKey(sortCols.get(i), sortDirs.get(i)));

@@ -296,7 +296,7 @@ public class AdLauncherFrameEventManager extends AdLauncherEventManager {
 		writeLaunchScripts();
 	}
 
-	public void seachArtForAd(final Ad ad) {
+	public void searchArtForAd(final Ad ad) {
 		getQueueManager().addToQueue(new ArtDirUpdateRequest(this));
 		getQueueManager().addToQueue(new GetArtDirRequest(this));
 				

@@ -103,7 +103,7 @@ public class ApplicationLauncher implements Runnable
 			AdFile adFile = it.next();
 			String fileExtension = FilenameUtils.getExtension(adFile.getFile().getName());
 			if (!adFile.isCreatorDocFile() && !adFile.isMainFile() && !adFile.isSupFile()
-					&& eventManager.getExtensionToPlaceList().contains(fileExtension)) 
+					&& eventManager.getExtensionsToPlaceList().contains(fileExtension)) 
 			{
 				String relativePath = SCSFileUtil.getRelativePath(adDir.getAdDir(), adFile.getFile());
 				lines.add("PlacePath=" + adDir.getAdDir().getName() + ":" + relativePath.replace("/", ":"));

@@ -141,7 +141,7 @@ public class SCSUtil {
         }
     }
 
-    public static void addDefaultIdentify() throws URISyntaxException {
+    public static void addDefaultIdentity() throws URISyntaxException {
         addIdentity(new File(PRIVATE_KEY_PATH).toURI());
     }
 
@@ -262,7 +262,7 @@ public class SCSUtil {
         return baos.toByteArray();
     }
 
-    public static Object bytestToObject(byte[] raw) throws IOException, ClassNotFoundException {
+    public static Object bytesToObject(byte[] raw) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bais = new ByteArrayInputStream(raw);
         ObjectInputStream ois = new ObjectInputStream(bais);
         return ois.readObject();
