@@ -152,8 +152,8 @@ public class SCSGitWrapper {
         String statusDesc = "";
         // Only the first result is described; an empty string is returned if there is none.
         for(PushResult pr : pushResult) {
-            RemoteRefUpdate status = pr.getRemoteUpdate("refs/heads/master");
-            statusDesc = status.getStatus().name() + ":  " + status.getMessage();
+            RemoteRefUpdate update = pr.getRemoteUpdate("refs/heads/master");
+            statusDesc = update.getStatus().name() + ":  " + update.getMessage();
             break;
         }
         return statusDesc;

@@ -677,9 +677,9 @@ public class AdDir {
         }
     }
 
-    private File[] getFilesMatchingFormat(File adDir, JSONObject someFileObj) {
-        final String filenameFormat = someFileObj.getString("filenameFormat").replace("/", Matcher.quoteReplacement(File.separator));
-        final boolean isRegex = someFileObj.optBoolean("filenameIsRegex", false);
+    private File[] getFilesMatchingFormat(File adDir, JSONObject fileFormatObj) {
+        final String filenameFormat = fileFormatObj.getString("filenameFormat").replace("/", Matcher.quoteReplacement(File.separator));
+        final boolean isRegex = fileFormatObj.optBoolean("filenameIsRegex", false);
         final Pattern pat = isRegex ? Pattern.compile(filenameFormat) : null;
 
         return adDir.listFiles(new FilenameFilter() {

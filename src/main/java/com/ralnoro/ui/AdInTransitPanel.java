@@ -164,9 +164,9 @@ public class AdInTransitPanel extends javax.swing.JPanel implements ProgressMoni
         if (this == o) return true;
         if (!(o instanceof AdInTransitPanel)) return false;
         
-        final AdInTransitPanel localObj = (AdInTransitPanel)o;
+        final AdInTransitPanel other = (AdInTransitPanel)o;
 
-        return this.adId == localObj.adId;
+        return this.adId == other.adId;
     }
 
     @Override

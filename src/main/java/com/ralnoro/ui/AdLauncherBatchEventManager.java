@@ -25,8 +25,8 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
     
     @Override
     public void start() {
-        final Thread loginDialogThread = new Thread(this.getMediator());
-        loginDialogThread.start();
+        final Thread mediatorThread = new Thread(this.getMediator());
+        mediatorThread.start();
         
         try {
             if (getAdLauncherArgs().isAutoLogin() && getSessionManager().isSessionEstablished()) {
@@ -44,7 +44,7 @@ public class AdLauncherBatchEventManager extends AdLauncherEventManager {
         }
 
         try {
-            loginDialogThread.join();
+            mediatorThread.join();
         } catch (InterruptedException ex) {
         }
 

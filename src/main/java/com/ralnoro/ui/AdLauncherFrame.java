@@ -395,9 +395,9 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
     updateToolBar();
   }
 
-  private boolean validateAdNumber(String adId) {
+  private boolean validateOrderId(String orderId) {
     boolean status = true;
-    if (!SCSUtil.isValidOrderId(adId)) {
+    if (!SCSUtil.isValidOrderId(orderId)) {
       JOptionPane.showMessageDialog(this, "Please enter a valid order id.", "Value Required", javax.swing.JOptionPane.INFORMATION_MESSAGE);
       status = false;
     }
@@ -410,7 +410,7 @@ public class AdLauncherFrame extends javax.swing.JFrame implements AppReOpenedLi
       return;
     }
     orderId = orderId.toUpperCase(Locale.ENGLISH);
-    if (validateAdNumber(orderId)) {
+    if (validateOrderId(orderId)) {
       if (checkOut) {
         addToQueue(new CheckOutRequest(orderId, eventManager));
       } else {

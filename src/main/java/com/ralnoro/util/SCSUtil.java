@@ -87,8 +87,8 @@ public class SCSUtil {
         return sdf.format(d);
     }
 
-    public static boolean isValidOrderId(String adId) {
-        return ORDER_ID_PATTERN.matcher(adId).matches();
+    public static boolean isValidOrderId(String orderId) {
+        return ORDER_ID_PATTERN.matcher(orderId).matches();
     }
 
     public static void browse(URI loc) throws IOException {

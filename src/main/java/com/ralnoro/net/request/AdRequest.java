@@ -160,8 +160,8 @@ public class AdRequest extends BaseRequest {
             return false;
         }
 
-        AdRequest localObj = (AdRequest) o;
-        return !(adId != localObj.adId);
+        AdRequest other = (AdRequest) o;
+        return adId == other.adId;
     }
 
     @Override
