@@ -114,7 +114,7 @@ public class AdLauncherOpenURIHandler implements OpenURIHandler, DdemlUtil.Conne
             return Ddeml.DDE_FACK;
         } catch (URISyntaxException ex) {
             eventManager.errorLog("Invalid URI syntax", ex);
-            return 0;
+            return Ddeml.DDE_FNOTPROCESSED;
         } finally {
             synchronized (pointer) {
                 server.unaccessData(hddedata);
@@ -135,7 +135,7 @@ public class AdLauncherOpenURIHandler implements OpenURIHandler, DdemlUtil.Conne
             server = new DdemlUtil.StandaloneDdeClient();
             server.registerConnectHandler(this);
             server.registerExecuteHandler(this);
-            server.initialize(3932192);
+            server.initialize(Ddeml.APPCMD_FILTERINITS | Ddeml.CBF_SKIP_ALLNOTIFICATIONS);
             server.nameService(serviceName, Ddeml.DNS_REGISTER);
  
             eventManager.infoLog("Registered open URI handler for Windows.");

@@ -5,6 +5,7 @@ import com.ralnoro.net.AdManagerPreferences;
 import com.ralnoro.net.QueueManager;
 import com.ralnoro.net.SessionManager;
 import com.ralnoro.util.ApplicationLauncher;
+import com.sun.jna.platform.win32.Ddeml;
 import com.sun.jna.platform.win32.DdemlUtil;
 
 import javax.swing.UIManager;
@@ -25,7 +26,7 @@ public class AdLauncherMain {
 			return null;
 
 		DdemlUtil.StandaloneDdeClient client = new DdemlUtil.StandaloneDdeClient();
-		client.initialize(1572880);
+		client.initialize(Ddeml.APPCMD_CLIENTONLY | Ddeml.CBF_SKIP_REGISTRATIONS | Ddeml.CBF_SKIP_UNREGISTRATIONS);
 		try {
 			return client.connect("adlauncher", "test", null);
 		}
@@ -40,7 +41,7 @@ public class AdLauncherMain {
 			return false;
 
 		try {
-			con.execute(uri, -1, null, null);
+			con.execute(uri, Ddeml.TIMEOUT_ASYNC, null, null);
 			return true;
 		}
 		catch (DdemlUtil.DdemlException ex) {
