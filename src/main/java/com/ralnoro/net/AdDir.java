@@ -333,9 +333,7 @@ public class AdDir {
     }
 
     public boolean mainImageExists() throws AdDirNotDefinedException, AdFileInfoException {
-        ArrayList<File> mainImageFiles = getMainImageFiles();
-
-        return !mainImageFiles.isEmpty();
+        return !getMainImageFiles().isEmpty();
     }
 
     public boolean mainImageRequired() throws AdDirNotDefinedException, AdFileInfoException {
@@ -686,9 +684,7 @@ public class AdDir {
             @Override
             public boolean accept(File dir, String name) {
                 if (isRegex) {
-                    Matcher m = pat.matcher(name);
-
-                    return m.matches();
+                    return pat.matcher(name).matches();
                 } else {
                     return name.equals(filenameFormat);
                 }

@@ -52,8 +52,7 @@ public class AdManagerPreferences {
 
         try {
             if (!getWebServerHostName().isEmpty()) {
-                URL tempURL = new URL(getWebServerProtocol(), getWebServerHostName(), getWebServerPort(), "");
-                defaultURL = tempURL.toString();
+                defaultURL = new URL(getWebServerProtocol(), getWebServerHostName(), getWebServerPort(), "").toString();
             }
         } catch (MalformedURLException ex) {
             defaultURL = "";

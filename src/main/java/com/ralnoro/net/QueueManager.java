@@ -60,9 +60,7 @@ public class QueueManager {
     }
     
     public Thread removeThread(int adId) {
-        Thread t = threads.remove(adId);
- 
-        return t;
+        return threads.remove(adId);
     }
     
     public BaseRequest take() throws InterruptedException {

@@ -345,7 +345,6 @@ public class SessionManager {
             CommunicationException, 
             IOException, 
             MalformedURLException, 
-            URISyntaxException, 
             URISyntaxException {
         if (!loggedIn) return;
         if (!sessionGate.isOpen()) waitForGate();

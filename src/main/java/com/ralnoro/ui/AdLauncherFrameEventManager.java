@@ -433,7 +433,7 @@ public class AdLauncherFrameEventManager extends AdLauncherEventManager {
 
 	@Override
 	public void onCheckOutError(String msg) {
-		AdLauncherFrameEventManager.this.showErrorDialog("Failed to Check Out Ad", msg);
+		showErrorDialog("Failed to Check Out Ad", msg);
 		logToFrame(msg);
 	}
 
@@ -444,7 +444,7 @@ public class AdLauncherFrameEventManager extends AdLauncherEventManager {
 
 	@Override
 	public void onCheckInError(String msg) {
-		AdLauncherFrameEventManager.this.showErrorDialog("Failed To Check In Ad", msg);
+		showErrorDialog("Failed To Check In Ad", msg);
 		logToFrame(msg);
 	}
 

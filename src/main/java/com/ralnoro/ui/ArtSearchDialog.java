@@ -185,8 +185,7 @@ public class ArtSearchDialog extends JDialog
         
         for (Object resultObject : listResults.getSelectedValues())
         {
-            ArtSearchResult result = (ArtSearchResult)resultObject;
-            artSearchResultList.add(result);
+            artSearchResultList.add((ArtSearchResult) resultObject);
         }
         
         if (artSearchResultList.isEmpty())

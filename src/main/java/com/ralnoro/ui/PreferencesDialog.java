@@ -6,7 +6,6 @@ import com.ralnoro.net.LaunchApplication;
 import com.ralnoro.util.SCSFileUtil;
 
 import java.awt.Frame;
-import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.JDialog;
@@ -112,11 +111,7 @@ public class PreferencesDialog extends JDialog {
 
         if (returnVal == JFileChooser.APPROVE_OPTION) {
 
-            File selectedFile = fileChooser.getSelectedFile();
-
-            String dirLocation = selectedFile.getAbsolutePath();
-
-            return dirLocation;
+            return fileChooser.getSelectedFile().getAbsolutePath();
         }
 
         return "";

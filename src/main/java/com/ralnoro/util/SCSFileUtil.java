@@ -68,8 +68,7 @@ public class SCSFileUtil
 	 */
 	public static boolean dirExists(String dir, boolean create)
 	{
-		File file = new File(dir);
-		return dirExists(file, create);
+		return dirExists(new File(dir), create);
 	}
 	
 	public static File joinPath(String[] paths)

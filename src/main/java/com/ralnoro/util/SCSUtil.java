@@ -62,8 +62,7 @@ public class SCSUtil {
         }
         SimpleDateFormat ft = new SimpleDateFormat (SPICE_DATE_TIME_FORMAT);
         ft.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date d = ft.parse(dateStr.substring(0, 14));
-        return d;
+        return ft.parse(dateStr.substring(0, 14));
     }
 
     public static String formatDate(String dateStr) throws ParseException {       
@@ -108,8 +107,7 @@ public class SCSUtil {
     }
     
     public static void browse(String loc) throws IOException, URISyntaxException {
-        URI u = new URI(loc);
-        browse(u);
+        browse(new URI(loc));
     }
 
     public static boolean useOsaScript() {
